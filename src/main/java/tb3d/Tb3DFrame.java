@@ -30,6 +30,9 @@ public class Tb3DFrame extends JFrame {
       e.printStackTrace();
     }
   }
+  public static void main(String[] args) {
+    new Tb3DFrame().setVisible(true);
+  }
   //Component initialization
   private void jbInit() throws Exception  {
     contentPane = (JPanel) this.getContentPane();
