@@ -193,6 +193,8 @@ class LibraryLoader  extends SwingWorker  {
                 controls.RadioButtonCorr.setEnabled(true);
                 controls.RadioButtonEuc.setEnabled(true);
                 controls.RadioButtonQuant.setEnabled(true);
+                controls.RadioButtonManh.setEnabled(true);
+                controls.RadioButtonCorr1.setEnabled(true);
             }else{
                 controls.RecalcDist();
             }

@@ -205,7 +205,7 @@ public class tb3d_2 extends JPanel implements Runnable {
       nodes = new SNode[NAMES.length];
       // buildTree adds one knot per join except the last, which gets a direct edge: n-2 knots and
       // 2(n-2)+1 knot edges. For n = 3 that is 1 knot and 3 edges.
-      if (NAMES.length >= 3) knots = new SubNode[NAMES.length - 2];
+      knots = new SubNode[Math.max(0, NAMES.length - 2)];
       if (NAMES.length >=2) kedges = new Edge[1 + 2 *(NAMES.length - 2)];
       int ordinal = 0;
       for (int i = 0; i < NAMES.length; i++) {
