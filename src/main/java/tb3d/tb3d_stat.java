@@ -61,8 +61,9 @@ double sum2 = 0;
 	case (EUC): {
 			while(m.hasMoreElements()) {
 			Gene current = (Gene)m.nextElement();
-			dist += Math.sqrt((current.count/M.Atotal-current.alt/M.Btotal)*(current.count/M.Atotal-current.alt/M.Btotal));
+			dist += (current.count/M.Atotal-current.alt/M.Btotal)*(current.count/M.Atotal-current.alt/M.Btotal);
 			}
+	dist = Math.sqrt(dist);
 	break;
        }
 //-----------------Pearson SUC
