@@ -58,7 +58,7 @@ class LibraryLoader  extends SwingWorker  {
             try {
                 while ((Line = f.readLine()) != null) {
                     // Header phase: lines starting with '>', '^' or '!' may set the total (TOTAL),
-                    // the name (SAMPLE, after '=') or the description (DESCRIPTION, or
+                    // the name (SAMPLE, trimmed after '=') or the description (DESCRIPTION, or
                     // Sample_title skipping two characters after '='). Lines starting with '#' are
                     // skipped. The first other line ends the phase and is read as data.
                     if(!checked) {
@@ -70,7 +70,7 @@ class LibraryLoader  extends SwingWorker  {
                                        ctotal = Integer.parseInt(checker[1]);
                                 }
                                 else if(Line.indexOf("SAMPLE") > 0) {
-                                    name = Line.substring(Line.indexOf("=")+1);
+                                    name = Line.substring(Line.indexOf("=")+1).trim();
                                 }
                                 else if(Line.indexOf("DESCRIPTION") > 0) {
                                     String[] checker = Line.split("\t");
@@ -183,10 +183,9 @@ class LibraryLoader  extends SwingWorker  {
             controls.UpdateParams();
             controls.ProgressBar.setValue(0);
             controls.ProgressBar.setString("");
-            // With exactly one dataset there is no pair, so the controls are re-enabled without
-            // computing distances. If no file produced a dataset, libs is still null, size()
-            // throws, and the bar shows "Reading Error".
-            if(controls.libs.size() == 1){
+            // With fewer than two datasets there is no pair, so the controls are re-enabled
+            // without computing distances.
+            if(controls.libs == null || controls.libs.size() < 2){
                 controls.OpenButton.setEnabled(true);
                 controls.DropButton.setEnabled(true);
                 controls.SaveButton.setEnabled(true);

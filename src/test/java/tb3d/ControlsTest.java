@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 
-import javax.swing.JRadioButton;
+import javax.swing.AbstractButton;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,19 +62,23 @@ public class ControlsTest {
     }
 
     @Test public void loaderRulesForHeadersNamesAndMissingFiles() throws Exception {
-        tb3d_controls c = load(new tb3d_controls(),
-                write(tmp.getRoot(), "lib.v2.txt", ">TOTAL\tmany\nAAA\t1\nlonely\nCCC\t2\n"));
+        tb3d_controls c = load(new tb3d_controls(), write(tmp.getRoot(), "single.txt", "AAA\t1\n"));
+        AbstractButton[] controls = {c.OpenButton, c.SaveButton, c.DropButton, c.RadioButtonQuant,
+                c.RadioButtonCorr, c.RadioButtonEuc, c.RadioButtonManh, c.RadioButtonCorr1};
+        assertNull(c.libs);
+        for (AbstractButton b : controls) assertTrue(b.getText(), b.isEnabled());
+
+        load(c, write(tmp.getRoot(), "lib.v2.txt", ">TOTAL\tmany\nAAA\t1\nlonely\nCCC\t2\n"));
         assertEquals(new HashSet<>(Arrays.asList("lib")), c.libs.keySet());
         assertEquals("0", c.TOTALS.get("lib"));
         assertEquals(2, ((tb3d_controls.Gene[]) c.libs.get("lib")).length);
         assertNull(c.DMATRIX);
-        for (JRadioButton b : new JRadioButton[] {c.RadioButtonQuant, c.RadioButtonCorr, c.RadioButtonEuc,
-                c.RadioButtonManh, c.RadioButtonCorr1})
-            assertTrue(b.getText(), b.isEnabled());
+        for (AbstractButton b : controls) assertTrue(b.getText(), b.isEnabled());
 
-        load(c, new File(tmp.getRoot(), "absent.txt"), two);
-        assertEquals(new HashSet<>(Arrays.asList("lib", "two")), c.libs.keySet());
-        assertEquals(2, c.DMATRIX.length);
+        load(c, new File(tmp.getRoot(), "absent.txt"), two,
+                write(tmp.getRoot(), "geo.txt", "^SAMPLE = liver\nAAA\t1\nCCC\t2\n"));
+        assertEquals(new HashSet<>(Arrays.asList("lib", "two", "liver")), c.libs.keySet());
+        assertEquals(3, c.DMATRIX.length);
     }
 
     @Test public void eachMetricButtonSetsItsCodeAndRecomputes() throws Exception {
