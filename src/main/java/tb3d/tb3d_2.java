@@ -197,7 +197,7 @@ public class tb3d_2 extends JPanel implements Runnable {
     tGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
     objRoot.addChild(tGroup);
     BoundingSphere bounds = new BoundingSphere(new Point3d(0.0,0.0,0.0),10.0);
-    if (NAMES != null && NAMES.length > 0) {
+    if (NAMES != null) {
       double maxlength = 0.0;
       // One slot per unordered pair: ((n-1)^2 + (n-1))/2 = n(n-1)/2. For n = 3 this is (4+2)/2 =
       // 3.
@@ -206,7 +206,7 @@ public class tb3d_2 extends JPanel implements Runnable {
       // buildTree adds one knot per join except the last, which gets a direct edge: n-2 knots and
       // 2(n-2)+1 knot edges. For n = 3 that is 1 knot and 3 edges.
       knots = new SubNode[Math.max(0, NAMES.length - 2)];
-      if (NAMES.length >=2) kedges = new Edge[1 + 2 *(NAMES.length - 2)];
+      kedges = new Edge[Math.max(0, 1 + 2 *(NAMES.length - 2))];
       int ordinal = 0;
       for (int i = 0; i < NAMES.length; i++) {
         addNode(NAMES[i],i,ap);
@@ -871,8 +871,8 @@ public class tb3d_2 extends JPanel implements Runnable {
   }
   // Joins the closest not yet joined pair of nodes through a new branch knot until all are connected
   private void buildTree() {
-    // Nothing to join when only one name exists, or when a tree is already built for loaded data.
-    if ((dataLoaded && (kedges[0] != null)) || NAMES.length == 1) return;
+    // Nothing to join with fewer than two names, or when a tree is already built for loaded data.
+    if ((dataLoaded && (kedges[0] != null)) || NAMES.length < 2) return;
     int min = 0,x = 0,y = 0, cnode = NAMES.length, ckedge = 0;
     int from,to;
     boolean connected = false;

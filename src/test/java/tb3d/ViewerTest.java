@@ -71,9 +71,9 @@ public class ViewerTest {
         f.dispose();
     }
 
-    @Test public void showingTheViewerTakesFreshTwoDatasetData() throws Exception {
+    @Test public void showingTheViewerTakesFreshDataAfterLoadsAndDrops() throws Exception {
         tb3d_controls.StatType = 1;
-        load(new tb3d_controls(), write(tmp.getRoot(), "one.txt", ControlsTest.ALPHA),
+        tb3d_controls c = load(new tb3d_controls(), write(tmp.getRoot(), "one.txt", ControlsTest.ALPHA),
                 write(tmp.getRoot(), "two.txt", ControlsTest.TWO));
         tb3d_2 v = new tb3d_2();
         v.this_componentShown(null);
@@ -82,6 +82,17 @@ public class ViewerTest {
         assertEquals(2, array(v, "nodes").length);
         assertEquals(1, array(v, "edges").length);
         assertEquals(0, array(v, "knots").length);
+
+        // Dropping to one name and then none, each followed by Log scale, rebuilds a smaller scene.
+        for (int left = 1; left >= 0; left--) {
+            c.LibList.setSelectedIndex(0);
+            c.DropButton_actionPerformed(null);
+            c.LogCBox.doClick();
+            v.this_componentShown(null);
+            assertEquals(left, array(v, "nodes").length);
+            assertEquals(0, array(v, "edges").length);
+            assertEquals(0, array(v, "kedges").length);
+        }
     }
 
     @Test public void openMatrixReadsSavedFormat() throws Exception {
