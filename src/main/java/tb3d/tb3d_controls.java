@@ -487,13 +487,16 @@ public class tb3d_controls extends JPanel {
                     if(j==k)
                        Output.writeBytes("\t"+"X");
                     else {
-                       // Cuts the text two digits after the point rather than rounding: 0.12789
-                       // gives "0.12", while 3.5 stays "3.5".
+                       // Cuts the digits before any exponent two after the point rather than
+                       // rounding, and keeps the exponent: 0.12789 gives "0.12", 3.5 stays "3.5"
+                       // and 3.133E-4 gives "3.13E-4".
                        String output = ""+DMATRIX[j][k];
+                       final String exponent = (output.indexOf('E') > 0) ? output.substring(output.indexOf('E')) : "";
+                       output = output.substring(0, output.length() - exponent.length());
                        if(output.indexOf('.') > 0) {
                             output = (output.indexOf('.') + 3 > output.length()) ? output : output.substring(0, output.indexOf('.') + 3);
                        }
-                       Output.writeBytes("\t"+ output);
+                       Output.writeBytes("\t"+ output + exponent);
                     }
                }
                Output.writeBytes("\n");

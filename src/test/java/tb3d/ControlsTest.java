@@ -168,6 +168,14 @@ public class ControlsTest {
         List<String> lines = Files.readAllLines(out.toPath());
         assertArrayEquals(new String[] {">NAMES\t\t" + n[0] + "\t" + n[1], ">DESCS\t\t" + d[0] + "\t" + d[1],
                 n[0] + "\t\tX\t0.10", n[1] + "\t\t0.0\tX"}, lines.toArray());
+        c.DMATRIX[0][1] = 3.133E-4;
+        c.DMATRIX[1][0] = 1.0E-4;
+        File small = new File(tmp.getRoot(), "small.tsv");
+        c.C_fileChooser = new Helpers.Chooser(small);
+        c.SaveButton_actionPerformed(null);
+        lines = Files.readAllLines(small.toPath());
+        assertEquals(n[0] + "\t\tX\t3.13E-4", lines.get(2));
+        assertEquals(n[1] + "\t\t1.0E-4\tX", lines.get(3));
 
         tb3d_controls.MATRIX = null;
         c.C_fileChooser = new Helpers.Chooser(new File(tmp.getRoot(), "none.tsv"));
