@@ -52,7 +52,7 @@ double sum2 = 0;
 			sum1 += (current.count/M.Atotal)*(current.count/M.Atotal);
 			sum2 += (current.alt/M.Btotal)*(current.alt/M.Btotal);
 			}
-	dist = Math.sqrt((sum1 - (sum1/M.genes.size()))*(sum2 - (sum2/M.genes.size())))/(top1 - (top2*top3/M.genes.size()));
+	dist = Math.sqrt((sum1 - (top2*top2/M.genes.size()))*(sum2 - (top3*top3/M.genes.size())))/(top1 - (top2*top3/M.genes.size()));
 	// Squaring drops the sign of the ratio.
 	dist = dist*dist;
 	break;

@@ -111,7 +111,7 @@ public class ControlsTest {
         // x, z and w pass the chi-square cutoff, y does not: 3 / 1.
         assertEquals(3.0, tb3d_stat.getDist(c.new Mix("A", "B"), tb3d_stat.CHI), 1e-9);
         double denom = 0.047 - 1.005 * 1.005 / 4;
-        assertEquals(0.75 * 0.460025 * 0.75 * 0.660025 / (denom * denom),
+        assertEquals((0.460025 - 1.005 * 1.005 / 4) * (0.660025 - 1.005 * 1.005 / 4) / (denom * denom),
                 tb3d_stat.getDist(c.new Mix("A", "B"), tb3d_stat.CORR), 1e-9);
         assertEquals(Math.sqrt(0.04 + 0 + 0.354025 + 0.632025),
                 tb3d_stat.getDist(c.new Mix("A", "B"), tb3d_stat.EUC), 1e-9);
