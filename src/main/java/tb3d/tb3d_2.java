@@ -581,30 +581,31 @@ public class tb3d_2 extends JPanel implements Runnable {
         double dx = f * kx;
         double dy = f * ky;
         double dz = f * kz;
+        // (kx, ky, kz) points from k.to to k.from, against (vx, vy, vz) above, so the signs of
+        // the pushes are swapped.
         if (k.from >= NAMES.length) {
-          knots[k.from-NAMES.length].dx += (-kx * coeff);
-          knots[k.from-NAMES.length].dy += (-ky * coeff);
-          knots[k.from-NAMES.length].dz += (-kz * coeff);
+          knots[k.from-NAMES.length].dx += (dx * coeff);
+          knots[k.from-NAMES.length].dy += (dy * coeff);
+          knots[k.from-NAMES.length].dz += (dz * coeff);
         }
         if (k.to >= NAMES.length) {
-          knots[k.to-NAMES.length].dx += (kx * coeff);
-          knots[k.to-NAMES.length].dy += (ky * coeff);
-          knots[k.to-NAMES.length].dz += (kz * coeff);
+          knots[k.to-NAMES.length].dx += (-dx * coeff);
+          knots[k.to-NAMES.length].dy += (-dy * coeff);
+          knots[k.to-NAMES.length].dz += (-dz * coeff);
         }
       }
       for (int l = 0; l < knots.length; l++) {
         SubNode n = knots[l];
-        // A position moves by at most 0.1 per tick. The lower limit is -1; the upper test compares
-        // the value times coeff against 1.
+        // A position moves by at most 0.1 per tick and stays within -1 and 1.
         n.x += Math.max(-0.1, Math.min(0.1, n.dx));
         n.y += Math.max(-0.1, Math.min(0.1, n.dy));
         n.z += Math.max(-0.1, Math.min(0.1, n.dz));
         if (n.x < -1.0) n.x = -1.0f; else
-          if ((n.x * coeff) > 1.0) n.x = 1.0f;
+          if (n.x > 1.0) n.x = 1.0f;
         if (n.y < -1.0) n.y = -1.0f; else
-          if ((n.y * coeff) > 1.0) n.y = 1.0f;
+          if (n.y > 1.0) n.y = 1.0f;
         if (n.z < -1.0) n.z = -1.0f; else
-          if ((n.z * coeff) > 1.0) n.z = 1.0f;
+          if (n.z > 1.0) n.z = 1.0f;
         // Velocity decays by 1/1.1 each tick. After 10 ticks about 0.386 of it is left.
         n.dx /= 1.1;
         n.dy /= 1.1;
@@ -624,11 +625,11 @@ public class tb3d_2 extends JPanel implements Runnable {
       n.y += Math.max(-0.1, Math.min(0.1, n.dy));
       n.z += Math.max(-0.1, Math.min(0.1, n.dz));
       if (n.x < -1.0) n.x = -1.0f; else
-        if ((n.x * coeff) > 1.0) n.x = 1.0f;
+        if (n.x > 1.0) n.x = 1.0f;
       if (n.y < -1.0) n.y = -1.0f; else
-        if ((n.y * coeff) > 1.0) n.y = 1.0f;
+        if (n.y > 1.0) n.y = 1.0f;
       if (n.z < -1.0) n.z = -1.0f; else
-        if ((n.z * coeff) > 1.0) n.z = 1.0f;
+        if (n.z > 1.0) n.z = 1.0f;
       n.dx /= 1.1;
       n.dy /= 1.1;
       n.dz /= 1.1;
@@ -904,7 +905,7 @@ public class tb3d_2 extends JPanel implements Runnable {
             kedges[ckedge] = new Edge(from,cnode);
             kedges[ckedge++].len = Math.round(MATRIX[x][y]/2 - f_off);
             kedges[ckedge] = new Edge(cnode,to);
-            kedges[ckedge++].len = Math.round(MATRIX[x][y] - t_off);
+            kedges[ckedge++].len = Math.round(MATRIX[x][y]/2 - t_off);
             knots[cnode-NAMES.length] = new SubNode(this,0.01f,from,to);
             // Points the joined ends, and every entry that pointed at a joined knot, to the new
             // knot.

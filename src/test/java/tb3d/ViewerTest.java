@@ -199,5 +199,24 @@ public class ViewerTest {
         for (int i = 0; i < 20; i++) v.relax();
         float len = length(nodes);
         assertTrue("length " + len, len < 1.99 && len > 1);
+
+        // With BRANCH, a knot that sits about its target lengths from a, b and c stays there.
+        set(v, "dataLoaded", false);
+        v.updateGraph(new String[] {"a", "b", "c"}, new int[][] {{0, 100, 200}, {0, 0, 200}});
+        nodes = array(v, "nodes");
+        Object knot = array(v, "knots")[0];
+        float[][] at = {{-0.25f, 0}, {0.25f, 0}, {0, (float) Math.sqrt(0.9375)}, {0, 0}};
+        synchronized (v) {
+            for (int i = 0; i < 4; i++) {
+                Object n = i < 3 ? nodes[i] : knot;
+                for (String a : new String[] {"z", "dx", "dy", "dz"}) set(n, a, 0f);
+                set(n, "x", at[i][0]);
+                set(n, "y", at[i][1]);
+            }
+        }
+        ((JCheckBox) get(v, "c_box")).doClick();
+        for (int i = 0; i < 30; i++) v.relax();
+        float y = (Float) get(knot, "y");
+        assertTrue("knot y " + y, Math.abs(y) < 0.1);
     }
 }
