@@ -13,7 +13,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -692,8 +692,10 @@ public class tb3d_2 extends JPanel implements Runnable {
             MATRIX = new int[cols.length-2][cols.length-2];
             DMATRIX = new float[cols.length-2][cols.length-2];
             NAMES = new String[cols.length-2];
+            // Each description is the name until a ">D" header replaces them.
+            DESCS = new String[cols.length-2];
             for (int i = 0; i < NAMES.length; i++)
-              NAMES[i] = cols[i+2];
+              NAMES[i] = DESCS[i] = cols[i+2];
           }
           else
             if (Line.indexOf(">D") >= 0) {
@@ -727,13 +729,22 @@ public class tb3d_2 extends JPanel implements Runnable {
       try {
         RandomAccessFile f = new RandomAccessFile(fc.getSelectedFile().
                                                   getPath(), "r");
-        // Cleared so that loadDistances builds the new scene.
-        dataLoaded = false;
-        ReadLines(f);
-        c_box.setSelected(false);
-        updateGraph(NAMES,MATRIX);
+        // Holds relax off, so a tick never sees the arrays half replaced.
+        synchronized (this) {
+          String[] names = NAMES, descs = DESCS;
+          int[][] matrix = MATRIX;
+          boolean loaded = dataLoaded;
+          // Cleared so that loadDistances builds the new scene.
+          dataLoaded = false;
+          ReadLines(f);
+          f.close();
+          c_box.setSelected(false);
+          updateGraph(NAMES,MATRIX);
+          // updateGraph kept the current scene, so the fields go back to the data it was built from.
+          if (!dataLoaded) { NAMES = names; MATRIX = matrix; DESCS = descs; dataLoaded = loaded; }
+        }
       }
-      catch (FileNotFoundException nfe) {
+      catch (IOException nfe) {
         nfe.printStackTrace();
       }
     }
@@ -935,7 +946,7 @@ public class tb3d_2 extends JPanel implements Runnable {
   private void jbInit() throws Exception {
     this.addComponentListener(new tb3d_this_componentAdapter(this));
   }
-  void this_componentShown(ComponentEvent e) {
+  synchronized void this_componentShown(ComponentEvent e) {
     // Loads pending data from tb3d_controls once and clears FRESH, so later shows keep the current
     // graph.
     if (tb3d_controls.FRESH) {

@@ -121,6 +121,16 @@ public class ViewerTest {
         button(v, "Open Matrix").doClick();
         assertArrayEquals(tb3d_controls.NAMES, (String[]) get(v, "NAMES"));
         assertEquals(2, array(v, "nodes").length);
+
+        // A zero distance keeps the current scene and the data it was built from.
+        String[] names = (String[]) get(v, "NAMES");
+        set(v, "fc", new Helpers.Chooser(write(tmp.getRoot(), "zero.tsv",
+                ">NAMES\t\tz1\tz2\tz3\nz1\t\tX\t0.00\t1.0\nz2\t\t0.0\tX\t1.0\n")));
+        button(v, "Open Matrix").doClick();
+        assertArrayEquals(names, (String[]) get(v, "NAMES"));
+        assertEquals(2, ((String[]) get(v, "DESCS")).length);
+        assertEquals(2, array(v, "nodes").length);
+        assertTrue((Boolean) get(v, "dataLoaded"));
     }
 
     @Test public void branchBuildsTheTreeAndSwitchesEdges() throws Exception {
@@ -163,6 +173,13 @@ public class ViewerTest {
         assertEquals(String.format("%-25s", "short"), ((Text2D) get(nodes[1], "lbl")).getString());
         descr.doClick();
         assertEquals(String.format("%-25s", "p"), ((Text2D) get(nodes[0], "lbl")).getString());
+
+        // A matrix with no ">D" header describes each dataset by its name.
+        set(v, "fc", new Helpers.Chooser(write(tmp.getRoot(), "four.tsv", ">NAMES\t\tn1\tn2\tn3\tn4\n"
+                + "n1\t\tX\t1\t2\t3\nn2\t\t0\tX\t1.5\t2.5\nn3\t\t0\t0\tX\t1.2\n")));
+        button(v, "Open Matrix").doClick();
+        descr.doClick();
+        assertEquals(String.format("%-25s", "n4"), ((Text2D) get(array(v, "nodes")[3], "lbl")).getString());
     }
 
     @Test public void shakePutsEveryNodeInTheLowCube() throws Exception {
