@@ -35,7 +35,7 @@ class DistanceCalculator extends SwingWorker {
             controls.ProgressBar.setValue(0);
             controls.ProgressBar.setString("");
             // Same scaling as LogCBox_actionPerformed: the largest distance maps to 500, linearly
-            // or on a log10(1 + d) scale. Here only linear mode raises a 0 cell to 1.
+            // or on a log10(1 + d) scale, and a 0 cell is raised to 1.
             double coeff = 500.0 / max;
             if(controls.LogCBox.isSelected()) {
                 coeff = 500.0/(Math.log(1.0 + max) / controls.Log10);
@@ -47,8 +47,8 @@ class DistanceCalculator extends SwingWorker {
                     }
                     else {
                         controls.MATRIX[i][j] = (int) (Math.abs(controls.DMATRIX[i][j])  * coeff);
-                        if (controls.MATRIX[i][j] == 0) controls.MATRIX[i][j] = 1;
                     }
+                    if (controls.MATRIX[i][j] == 0) controls.MATRIX[i][j] = 1;
                 }
             }
             controls.FRESH = true;

@@ -143,6 +143,11 @@ public class ControlsTest {
             }
         assertTrue(log > linear);
         assertTrue(tb3d_controls.FRESH);
+
+        // A copy of "three" is 0 away from it, and a 0 cell is raised to 1 as in linear mode.
+        load(c, write(tmp.getRoot(), "four.txt", THREE));
+        for (int i = 0; i < 4; i++)
+            for (int j = i + 1; j < 4; j++) assertTrue(tb3d_controls.MATRIX[i][j] > 0);
     }
 
     @Test public void dropRemovesTheSelectedDatasetAndRecomputes() throws Exception {
