@@ -450,6 +450,7 @@ public class tb3d_controls extends JPanel {
             return;
         }
         File tester;
+        RandomAccessFile Output = null;
         try{
             tester = new File(fileName);
             // createNewFile returns false when the file already exists. On confirmation the file
@@ -464,7 +465,7 @@ public class tb3d_controls extends JPanel {
                 tester = new File(fileName);
                 tester.createNewFile();
             }
-            RandomAccessFile Output = new RandomAccessFile(tester, "rw");
+            Output = new RandomAccessFile(tester, "rw");
 
             // header rows of names and descriptions, then one row of distances per dataset
             Output.writeBytes(">NAMES\t");
@@ -501,12 +502,19 @@ public class tb3d_controls extends JPanel {
                }
                Output.writeBytes("\n");
             }
-            Output.close();
 
         } catch (FileNotFoundException e) {
+            ProgressBar.setString("Saving Error");
             e.printStackTrace();
         } catch (IOException e) {
+            ProgressBar.setString("Saving Error");
             e.printStackTrace();
+        } finally {
+            try {
+                if(Output != null)
+                    Output.close();
+            } catch (IOException ce) {
+            }
         }
 
     }
