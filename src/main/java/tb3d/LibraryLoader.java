@@ -66,7 +66,7 @@ class LibraryLoader  extends SwingWorker  {
                             if(Line.charAt(0) == '>' || Line.charAt(0) == '^' || Line.charAt(0) == '!') {
                                 if(Line.indexOf("TOTAL") > 0) {
                                     String[] checker = Line.split("\t");
-                                    if(checker[1] != "")
+                                    if(!checker[1].equals(""))
                                        ctotal = Integer.parseInt(checker[1]);
                                 }
                                 else if(Line.indexOf("SAMPLE") > 0) {
@@ -74,7 +74,7 @@ class LibraryLoader  extends SwingWorker  {
                                 }
                                 else if(Line.indexOf("DESCRIPTION") > 0) {
                                     String[] checker = Line.split("\t");
-                                    if(checker[1] != "")
+                                    if(!checker[1].equals(""))
                                        desc = checker[1];
                                 }
                                 else if(Line.indexOf("Sample_title") > 0) { //from GEO
