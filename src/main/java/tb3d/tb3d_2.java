@@ -29,6 +29,7 @@ import javax.media.j3d.LineArray;
 import javax.media.j3d.Material;
 import javax.media.j3d.RenderingAttributes;
 import javax.media.j3d.Shape3D;
+import javax.media.j3d.Texture;
 import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.swing.JButton;
@@ -164,7 +165,7 @@ public class tb3d_2 extends JPanel implements Runnable {
     u = new SimpleUniverse(c);
     ViewingPlatform vp = u.getViewingPlatform();
     // The orbit's scheduling bounds must contain the view, or the mouse control stays inactive.
-    OrbitBehavior orbit = new OrbitBehavior(c,113);
+    OrbitBehavior orbit = new OrbitBehavior(c,OrbitBehavior.REVERSE_ALL | OrbitBehavior.MOUSE_LISTENER);
     BoundingSphere bounds = new BoundingSphere(new Point3d(0.0,0.0,0.0),100.0);
     orbit.setSchedulingBounds(bounds);
     vp.setViewPlatformBehavior(orbit);
@@ -376,15 +377,15 @@ public class tb3d_2 extends JPanel implements Runnable {
     n.lg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
     n.bbg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
     n.lbl = new Text2D(n.id,new Color3f(Color.ORANGE),"Seriff",18,Font.BOLD );
-    n.lbl.setCapability(14);
-    n.lbl.setCapability(15);
-    n.lbl.getAppearance().setCapability(2);
-    n.lbl.getAppearance().setCapability(3);
-    n.lbl.getAppearance().getTexture().setCapability(4);
-    n.lbl.getAppearance().getTexture().setCapability(7);
-    n.lbl.getAppearance().getTexture().setCapability(8);
-    n.lbl.setCapability(12);
-    n.lbl.setCapability(13);
+    n.lbl.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+    n.lbl.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+    n.lbl.getAppearance().setCapability(Appearance.ALLOW_TEXTURE_READ);
+    n.lbl.getAppearance().setCapability(Appearance.ALLOW_TEXTURE_WRITE);
+    n.lbl.getAppearance().getTexture().setCapability(Texture.ALLOW_IMAGE_READ);
+    n.lbl.getAppearance().getTexture().setCapability(Texture.ALLOW_IMAGE_WRITE);
+    n.lbl.getAppearance().getTexture().setCapability(Texture.ALLOW_SIZE_READ);
+    n.lbl.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+    n.lbl.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
     n.setAppearance(ap);
     nodes[pos] = n;
     n.tg.addChild(n);
@@ -424,13 +425,13 @@ public class tb3d_2 extends JPanel implements Runnable {
     knots[pos].tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 
     RenderingAttributes ra = new RenderingAttributes();
-    ra.setCapability(6);
+    ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
     // ap is shared by all knots, so each call replaces its RenderingAttributes, and all knots show
     // or hide together.
     ap.setRenderingAttributes(ra);
-    ap.setCapability(12);
+    ap.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
     knots[pos].setAppearance(ap);
-    knots[pos].getShape().setCapability(14);
+    knots[pos].getShape().setCapability(Shape3D.ALLOW_APPEARANCE_READ);
     knots[pos].tg.addChild(knots[pos]);
   }
   private static class SNode extends Sphere {
@@ -488,15 +489,15 @@ public class tb3d_2 extends JPanel implements Runnable {
       la.setCoordinates(0, pts);
       Appearance apt = new Appearance();
       RenderingAttributes ra = new RenderingAttributes();
-      ra.setCapability(6);
+      ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
       apt.setRenderingAttributes(ra);
-      apt.setCapability(12);
+      apt.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
       la.setColors(0,stress[0]);
-      la.setCapability(1);
-      la.setCapability(3);
+      la.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
+      la.setCapability(LineArray.ALLOW_COLOR_WRITE);
       line = new Shape3D(la);
       line.setAppearance(apt);
-      line.setCapability(14);
+      line.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
     }
   }
   protected BranchGroup loadDistances(String[] libs, int[][] matrix) {
