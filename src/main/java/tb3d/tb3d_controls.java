@@ -67,7 +67,7 @@ public class tb3d_controls extends JPanel {
      * Metric code passed to tb3d_stat.getDist: 1 Quantitative, 2 Pearson Squared, 3 Euclidean, 4
      * Pearson Uncentered, 5 Manhattan.
      */
-    protected static int StatType = 1; //metrics
+    protected static int StatType = tb3d_stat.CHI; //metrics
     /**
      * NAMES and DESCS are parallel arrays. Index i is row and column i of MATRIX and DMATRIX, so
      * both matrices must be rebuilt whenever NAMES changes.
@@ -323,9 +323,8 @@ public class tb3d_controls extends JPanel {
     void OpenButton_actionPerformed(ActionEvent e) {
         C_fileChooser.setMultiSelectionEnabled(true);
         C_fileChooser.setDialogTitle("Open File");
-        JFileChooser chooser = C_fileChooser;
-        // 0 is JFileChooser.APPROVE_OPTION; cancelling loads nothing.
-        if (0 == C_fileChooser.showOpenDialog(this)) {
+        // Cancelling loads nothing.
+        if (JFileChooser.APPROVE_OPTION == C_fileChooser.showOpenDialog(this)) {
             AddLibrary(C_fileChooser.getSelectedFiles());
         }
     }
@@ -416,25 +415,24 @@ public class tb3d_controls extends JPanel {
      * computed, but the choice is kept for later.
      */
     void RadioButtonQuant_actionPerformed(ActionEvent e) {
-        StatType = 1;
+        StatType = tb3d_stat.CHI;
         RecalcDist();
     }
 
     void RadioButtonCorr_actionPerformed(ActionEvent e) {
-        StatType = 2;
+        StatType = tb3d_stat.CORR;
         RecalcDist();
     }
 
     void RadioButtonEuc_actionPerformed(ActionEvent e) {
-        StatType = 3;
+        StatType = tb3d_stat.EUC;
         RecalcDist();
     }
 
     void SaveButton_actionPerformed(ActionEvent e) {
         C_fileChooser.setMultiSelectionEnabled(false);
         C_fileChooser.setDialogTitle("Save File");
-        JFileChooser chooser = C_fileChooser;
-        if (0 == C_fileChooser.showSaveDialog(this)) {
+        if (JFileChooser.APPROVE_OPTION == C_fileChooser.showSaveDialog(this)) {
             final File out = C_fileChooser.getSelectedFile();
             final String path = out.getPath();
             SaveData(path);
@@ -557,13 +555,13 @@ public class tb3d_controls extends JPanel {
     }
 
     void RadioButtonManh_actionPerformed(ActionEvent e) {
-        StatType = 5;
+        StatType = tb3d_stat.MAN;
         RecalcDist();
 
     }
 
     void RadioButtonCorr1_actionPerformed(ActionEvent e) {
-        StatType = 4;
+        StatType = tb3d_stat.PRSUC;
         RecalcDist();
     }
 }
