@@ -19,11 +19,9 @@ class DistanceCalculator extends SwingWorker {
                 for (int j = i + 1; j < controls.NAMES.length; j++) {
                     controls.ProgressBar.setValue(progr);
                     controls.ProgressBar.setString(""+(progr+1) + "of" + controls.ProgressBar.getMaximum());
-                    final String lib1 = controls.NAMES[i];
-                    final String lib2 = controls.NAMES[j];
                     // A fresh Mix per pair, with NAMES[i] as the first dataset and NAMES[j] as the
                     // second.
-                    controls.DMATRIX[i][j] = tb3d_stat.getDist(controls.new Mix(lib1, lib2), controls.StatType);
+                    controls.DMATRIX[i][j] = tb3d_stat.getDist(controls.new Mix(controls.NAMES[i], controls.NAMES[j]), controls.StatType);
                     progr++;
                     // The largest absolute distance sets the scale in finished().
                     max = Math.max(Math.abs(controls.DMATRIX[i][j]), max);

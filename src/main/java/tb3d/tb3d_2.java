@@ -669,8 +669,6 @@ public class tb3d_2 extends JPanel implements Runnable {
     else
       for (int k = 0; k < kedges.length; k++)
         MoveEdge(k, 1);
-    Point3f fr = null;
-    Point3f to = null;
   }
   /**
    * Lines containing ">" are headers with tab-separated values from the third column on: ">N"
@@ -717,7 +715,7 @@ public class tb3d_2 extends JPanel implements Runnable {
       }
       // Local value, separate from the field coeff. It rescales so the largest distance becomes
       // 500. For example, max 2.5 gives 200, so 1.0 becomes 200.
-      float coeff = (float)500.0f / max;
+      float coeff = 500.0f / max;
       for (int m = 0; m < DMATRIX.length; m++)
         for (int n = 0; n < DMATRIX[m].length; n++)
           MATRIX[m][n] = (int)(DMATRIX[m][n] * coeff);

@@ -179,7 +179,7 @@ public class tb3d_controls extends JPanel {
         ProgressBar.setVerifyInputWhenFocusTarget(false);
         ProgressBar.setString("0%");
         ProgressBar.setStringPainted(true);
-        RadioButtonQuant.setAlignmentX((float) 0.1);
+        RadioButtonQuant.setAlignmentX(0.1f);
         RadioButtonQuant.setDoubleBuffered(false);
         RadioButtonQuant.setMaximumSize(new Dimension(98, 24));
         RadioButtonQuant.setMinimumSize(new Dimension(98, 24));
@@ -194,7 +194,7 @@ public class tb3d_controls extends JPanel {
                 RadioButtonQuant_actionPerformed(e);
             }
         });
-        RadioButtonCorr.setAlignmentX((float) 0.1);
+        RadioButtonCorr.setAlignmentX(0.1f);
         RadioButtonCorr.setMaximumSize(new Dimension(124, 24));
         RadioButtonCorr.setMinimumSize(new Dimension(124, 24));
         RadioButtonCorr.setPreferredSize(new Dimension(124, 24));
@@ -212,8 +212,8 @@ public class tb3d_controls extends JPanel {
             }
         });
         RadioButtonEuc.setForeground(Color.black);
-        RadioButtonEuc.setAlignmentX((float) 0.1);
-        RadioButtonEuc.setAlignmentY((float) 0.5);
+        RadioButtonEuc.setAlignmentX(0.1f);
+        RadioButtonEuc.setAlignmentY(0.5f);
         RadioButtonEuc.setMaximumSize(new Dimension(108, 24));
         RadioButtonEuc.setMinimumSize(new Dimension(108, 24));
         RadioButtonEuc.setPreferredSize(new Dimension(108, 24));
@@ -264,7 +264,7 @@ public class tb3d_controls extends JPanel {
         RadioButtonManh.setPreferredSize(new Dimension(124, 24));
         RadioButtonManh.setMinimumSize(new Dimension(124, 24));
         RadioButtonManh.setMaximumSize(new Dimension(124, 24));
-        RadioButtonManh.setAlignmentX((float) 0.1);
+        RadioButtonManh.setAlignmentX(0.1f);
         RadioButtonCorr1.setAlignmentX(0);
         RadioButtonCorr1.setMaximumSize(new Dimension(148, 24));
         RadioButtonCorr1.setMinimumSize(new Dimension(148, 24));
@@ -342,8 +342,7 @@ public class tb3d_controls extends JPanel {
         RadioButtonQuant.setEnabled(false);
         RadioButtonManh.setEnabled(false);
         RadioButtonCorr1.setEnabled(false);
-        final SwingWorker LibLoader = new LibraryLoader(this, FileSet);
-        LibLoader.start();
+        new LibraryLoader(this, FileSet).start();
     }
 
 
@@ -365,11 +364,10 @@ public class tb3d_controls extends JPanel {
             RadioButtonManh.setEnabled(false);
             RadioButtonCorr1.setEnabled(false);
         }
-        final SwingWorker Distancer = new DistanceCalculator(this);
-        Distancer.start();
+        new DistanceCalculator(this).start();
     }
 
-    //from LibLoader
+    //from LibraryLoader
     final void UpdateParams() {
         if(libs == null)
             return;
@@ -433,9 +431,7 @@ public class tb3d_controls extends JPanel {
         C_fileChooser.setMultiSelectionEnabled(false);
         C_fileChooser.setDialogTitle("Save File");
         if (JFileChooser.APPROVE_OPTION == C_fileChooser.showSaveDialog(this)) {
-            final File out = C_fileChooser.getSelectedFile();
-            final String path = out.getPath();
-            SaveData(path);
+            SaveData(C_fileChooser.getSelectedFile().getPath());
         }
     }
 

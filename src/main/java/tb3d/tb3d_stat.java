@@ -35,7 +35,7 @@ switch (Metric) {
 		// Keeps the division defined when every gene passes the cutoff. For example, 3 passing and
 		// 7 not gives 3/7 ≈ 0.43.
 		if(sim == 0) sim = 1;
-		dist /=(double) sim;
+		dist /= sim;
 	break; }
 //--------------- Correlation
 	case (CORR): {
