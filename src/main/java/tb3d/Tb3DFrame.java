@@ -42,7 +42,7 @@ public class Tb3DFrame extends JFrame {
     statusBar.setBorder(BorderFactory.createEtchedBorder());
     statusBar.setDebugGraphicsOptions(0);
     statusBar.setText(" ");
-    TabbedPane_main.addTab("Viewer",null,new tb3d_2(),null);
+    TabbedPane_main.addTab("Viewer",null,new tb3d_viewer(),null);
     TabbedPane_main.addTab("Controls",null,new tb3d_controls(),null);
     contentPane.add(statusBar, BorderLayout.SOUTH);
     contentPane.add(TabbedPane_main, BorderLayout.CENTER);

@@ -31,7 +31,7 @@ public class ViewerTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    static Object[] array(tb3d_2 v, String name) throws Exception {
+    static Object[] array(tb3d_viewer v, String name) throws Exception {
         return (Object[]) get(v, name);
     }
 
@@ -64,7 +64,7 @@ public class ViewerTest {
         assertEquals(2, f.TabbedPane_main.getTabCount());
         assertEquals("Viewer", f.TabbedPane_main.getTitleAt(0));
         assertEquals("Controls", f.TabbedPane_main.getTitleAt(1));
-        tb3d_2 v = (tb3d_2) f.TabbedPane_main.getComponentAt(0);
+        tb3d_viewer v = (tb3d_viewer) f.TabbedPane_main.getComponentAt(0);
         assertTrue(f.TabbedPane_main.getComponentAt(1) instanceof tb3d_controls);
         assertEquals(3, array(v, "nodes").length);
         assertEquals(3, array(v, "edges").length);
@@ -75,7 +75,7 @@ public class ViewerTest {
         tb3d_controls.StatType = 1;
         tb3d_controls c = load(new tb3d_controls(), write(tmp.getRoot(), "one.txt", ControlsTest.ALPHA),
                 write(tmp.getRoot(), "two.txt", ControlsTest.TWO));
-        tb3d_2 v = new tb3d_2();
+        tb3d_viewer v = new tb3d_viewer();
         v.this_componentShown(null);
         assertFalse(tb3d_controls.FRESH);
         assertArrayEquals(tb3d_controls.NAMES, (String[]) get(v, "NAMES"));
@@ -96,7 +96,7 @@ public class ViewerTest {
     }
 
     @Test public void openMatrixReadsSavedFormat() throws Exception {
-        tb3d_2 v = new tb3d_2();
+        tb3d_viewer v = new tb3d_viewer();
         File m = write(tmp.getRoot(), "m.tsv", ">NAMES\t\tn1\tn2\tn3\n>DESCS\t\tfirst\tsecond\tthird\n"
                 + "n1\t\tX\t1.25\t2.5\nn2\t\t0.0\tX\t0.5\nn3\t\t0.0\t0.0\tX\n");
         set(v, "fc", new Helpers.Chooser(m));
@@ -134,7 +134,7 @@ public class ViewerTest {
     }
 
     @Test public void branchBuildsTheTreeAndSwitchesEdges() throws Exception {
-        tb3d_2 v = new tb3d_2();
+        tb3d_viewer v = new tb3d_viewer();
         v.updateGraph(new String[] {"a", "b", "c", "d"}, FOUR);
         Object[] edges = array(v, "edges");
         Object[] knots = array(v, "knots");
@@ -163,7 +163,7 @@ public class ViewerTest {
     }
 
     @Test public void descrSwitchesLabelsToFixedWidthDescriptions() throws Exception {
-        tb3d_2 v = new tb3d_2();
+        tb3d_viewer v = new tb3d_viewer();
         set(v, "DESCS", new String[] {"a description longer than twenty-five", "short"});
         v.updateGraph(new String[] {"p", "q"}, new int[][] {{0, 10}, {0, 0}});
         Object[] nodes = array(v, "nodes");
@@ -183,7 +183,7 @@ public class ViewerTest {
     }
 
     @Test public void shakePutsEveryNodeInTheLowCube() throws Exception {
-        tb3d_2 v = new tb3d_2();
+        tb3d_viewer v = new tb3d_viewer();
         button(v, "Shake").doClick();
         for (Object n : array(v, "nodes"))
             for (String a : new String[] {"x", "y", "z"}) {
@@ -193,7 +193,7 @@ public class ViewerTest {
     }
 
     @Test public void slidersHideLongEdgesAndScaleTargets() throws Exception {
-        tb3d_2 v = new tb3d_2();
+        tb3d_viewer v = new tb3d_viewer();
         v.updateGraph(new String[] {"a", "b", "c"}, new int[][] {{0, 100, 300}, {0, 0, 200}});
         ((JSlider) get(v, "VSlider")).setValue(250);
         for (Object e : array(v, "edges"))
@@ -203,7 +203,7 @@ public class ViewerTest {
     }
 
     @Test public void relaxPullsAStretchedEdgeTowardItsTarget() throws Exception {
-        tb3d_2 v = new tb3d_2();
+        tb3d_viewer v = new tb3d_viewer();
         v.updateGraph(new String[] {"a", "b"}, new int[][] {{0, 100}, {0, 0}});
         Object[] nodes = array(v, "nodes");
         synchronized (v) {

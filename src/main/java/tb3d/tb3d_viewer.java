@@ -51,7 +51,7 @@ import javax.vecmath.Vector3f;
  * spheres toward the distances in MATRIX. A second tree of "knot" spheres and edges can be shown
  * instead of the direct edges.
  */
-public class tb3d_2 extends JPanel implements Runnable {
+public class tb3d_viewer extends JPanel implements Runnable {
   private SimpleUniverse u = null;
   private Thread relaxer;
   private boolean dataLoaded = false;
@@ -92,7 +92,7 @@ public class tb3d_2 extends JPanel implements Runnable {
       {new Color3f(Color.RED), new Color3f(Color.RED)} // extremely compressed
   };
 
-  public tb3d_2 () {
+  public tb3d_viewer () {
     setLayout(new BorderLayout());
     Canvas3D c = new Canvas3D(SimpleUniverse.getPreferredConfiguration());
     add("Center", c);
@@ -447,7 +447,7 @@ public class tb3d_2 extends JPanel implements Runnable {
     boolean grabbed;
     float x, y, z, dx, dy, dz;
 
-    public SNode(tb3d_2 owner, float rad) {
+    public SNode(tb3d_viewer owner, float rad) {
       super(rad);
     }
     
@@ -460,7 +460,7 @@ public class tb3d_2 extends JPanel implements Runnable {
     float x,y,z;
     float dx,dy,dz;
 
-    public SubNode(tb3d_2 owner, float rad, int x, int y) {
+    public SubNode(tb3d_viewer owner, float rad, int x, int y) {
       super(rad);
       Linked = new int[2];
       Linked[0] = x;
@@ -959,8 +959,8 @@ public class tb3d_2 extends JPanel implements Runnable {
   }
 
   static class tb3d_this_componentAdapter extends ComponentAdapter {
-    tb3d_2 adaptee;
-    tb3d_this_componentAdapter(tb3d_2 adaptee) {
+    tb3d_viewer adaptee;
+    tb3d_this_componentAdapter(tb3d_viewer adaptee) {
       this.adaptee = adaptee;
     }
     @Override
