@@ -79,8 +79,8 @@ public class tb3d_viewer extends JPanel implements Runnable {
 
   private JSlider VSlider;
   private JSlider DSlider;
-  private JCheckBox c_box;
-  private JCheckBox d_box;
+  private JCheckBox branch_box;
+  private JCheckBox descr_box;
 
   private float coeff = 1.0f;
   private float refcf = 1.0f;
@@ -132,33 +132,33 @@ public class tb3d_viewer extends JPanel implements Runnable {
         }
     });
 
-    JButton test = new JButton("Shake");
-    tools.add(test);
-    test.addActionListener(new ActionListener() {
+    JButton shake = new JButton("Shake");
+    tools.add(shake);
+    shake.addActionListener(new ActionListener() {
       @Override
 	public void actionPerformed(ActionEvent e) {
-            Test_actionPerformed(e);
+            Shake_actionPerformed(e);
         }
     });
 
-    c_box = new JCheckBox("BRANCH",null,false);
-    d_box = new JCheckBox("DESCR",null,false);
-    tools.add(c_box);
-    tools.add(d_box);
-    c_box.setFocusPainted(false);
-    c_box.setOpaque(false);
-    c_box.addActionListener(new ActionListener() {
+    branch_box = new JCheckBox("BRANCH",null,false);
+    descr_box = new JCheckBox("DESCR",null,false);
+    tools.add(branch_box);
+    tools.add(descr_box);
+    branch_box.setFocusPainted(false);
+    branch_box.setOpaque(false);
+    branch_box.addActionListener(new ActionListener() {
       @Override
 	public void actionPerformed(ActionEvent e) {
-        Cbox_actionPerformed(e);
+        BranchBox_actionPerformed(e);
       }
     });
-    d_box.setFocusPainted(false);
-    d_box.setOpaque(false);
-    d_box.addActionListener(new ActionListener() {
+    descr_box.setFocusPainted(false);
+    descr_box.setOpaque(false);
+    descr_box.addActionListener(new ActionListener() {
       @Override
 	public void actionPerformed(ActionEvent e) {
-        Dbox_actionPerformed(e);
+        DescrBox_actionPerformed(e);
       }
     });
 
@@ -325,8 +325,8 @@ public class tb3d_viewer extends JPanel implements Runnable {
   }
   public void updateGraph(String[] NAMES, int[][] grids) {
     if (NAMES == null || grids == null) return;
-    if(c_box.isSelected()) c_box.setSelected(false);
-    if(d_box.isSelected()) d_box.setSelected(false);
+    if(branch_box.isSelected()) branch_box.setSelected(false);
+    if(descr_box.isSelected()) descr_box.setSelected(false);
     // Any null name, or any zero distance above the diagonal, leaves the current scene unchanged.
     for (int n = 0; n < NAMES.length; n++) if (NAMES[n] == null) return;
     for (int g = 0; g < NAMES.length; g++) {
@@ -543,7 +543,7 @@ public class tb3d_viewer extends JPanel implements Runnable {
       nodes[e.from].dy += (-dy * coeff);
       nodes[e.from].dz += (-dz * coeff);
     }
-    if (c_box.isSelected()) {
+    if (branch_box.isSelected()) {
       for (int j = 0; j < kedges.length; j++) {
         Edge k = kedges[j];
         Point3f fr, to;
@@ -644,7 +644,7 @@ public class tb3d_viewer extends JPanel implements Runnable {
       nodes[i].tg.setTransform(temp);
       nodes[i].lg.setTransform(temp_lb);
     }
-    if (!c_box.isSelected()) {
+    if (!branch_box.isSelected()) {
       for (int j = 0; j < edges.length; j++) {
         Point3f fr = new Point3f(nodes[edges[j].from].x, nodes[edges[j].from].y, nodes[edges[j].from].z);
         Point3f to = new Point3f(nodes[edges[j].to].x, nodes[edges[j].to].y, nodes[edges[j].to].z);
@@ -737,7 +737,7 @@ public class tb3d_viewer extends JPanel implements Runnable {
           dataLoaded = false;
           ReadLines(f);
           f.close();
-          c_box.setSelected(false);
+          branch_box.setSelected(false);
           updateGraph(NAMES,MATRIX);
           // updateGraph kept the current scene, so the fields go back to the data it was built from.
           if (!dataLoaded) { NAMES = names; MATRIX = matrix; DESCS = descs; dataLoaded = loaded; }
@@ -748,7 +748,7 @@ public class tb3d_viewer extends JPanel implements Runnable {
       }
     }
   }
-  private void Test_actionPerformed(ActionEvent e) {
+  private void Shake_actionPerformed(ActionEvent e) {
     if (nodes == null) return;
     Transform3D temp = new Transform3D();
     for (int i = 0; i < nodes.length; i++) {
@@ -759,7 +759,7 @@ public class tb3d_viewer extends JPanel implements Runnable {
       temp.set(new Vector3f(nodes[i].x, nodes[i].y, nodes[i].z));
       nodes[i].tg.setTransform(temp);
     }
-    if (c_box.isSelected()) {
+    if (branch_box.isSelected()) {
       for (int n = 0; n < knots.length; n++) {
         // Knots are rebuilt as midpoints in index order, so any knot they link to has already been
         // moved.
@@ -820,13 +820,13 @@ public class tb3d_viewer extends JPanel implements Runnable {
     }
     catch (NullPointerException npe) { npe.printStackTrace(); return; }
   }
-  private void Cbox_actionPerformed(ActionEvent e) {
+  private void BranchBox_actionPerformed(ActionEvent e) {
     // Set so that Update_Visibility does not return early.
     dataLoaded = true;
     Update_Visibility();
   }
-  private void Dbox_actionPerformed(ActionEvent e) {
-    if (d_box.isSelected()) {
+  private void DescrBox_actionPerformed(ActionEvent e) {
+    if (descr_box.isSelected()) {
       for (int i = 0; i < nodes.length; i++) {
         if (DESCS[i].length() > description_length)
           DESCS[i] = DESCS[i].substring(0, description_length);
@@ -854,7 +854,7 @@ public class tb3d_viewer extends JPanel implements Runnable {
   private void Update_Visibility() {
     if (edges == null || !dataLoaded) return;
     for (int c = 0; c < edges.length; c++) {
-      if (c_box.isSelected()) {
+      if (branch_box.isSelected()) {
         edges[c].line.getAppearance().getRenderingAttributes().setVisible(false);
       }
       else
@@ -866,7 +866,7 @@ public class tb3d_viewer extends JPanel implements Runnable {
       }
     }
     for (int k = 0; k < kedges.length; k++) {
-        if (c_box.isSelected()) {
+        if (branch_box.isSelected()) {
             if (kedges[k].len > VSlider.getValue())
                 kedges[k].line.getAppearance().getRenderingAttributes().setVisible(false);
             else kedges[k].line.getAppearance().getRenderingAttributes().setVisible(true);
@@ -874,7 +874,7 @@ public class tb3d_viewer extends JPanel implements Runnable {
         else kedges[k].line.getAppearance().getRenderingAttributes().setVisible(false);
     }
     for (int sn = 0; sn < knots.length; sn++) {
-        if (c_box.isSelected())
+        if (branch_box.isSelected())
             knots[sn].getAppearance().getRenderingAttributes().setVisible(true);
         else
             knots[sn].getAppearance().getRenderingAttributes().setVisible(false);

@@ -141,7 +141,7 @@ public class ViewerTest {
         Object[] kedges = array(v, "kedges");
         assertEquals(2, knots.length);
         assertEquals(5, kedges.length);
-        JCheckBox branch = (JCheckBox) get(v, "c_box");
+        JCheckBox branch = (JCheckBox) get(v, "branch_box");
         branch.doClick();
         for (Object e : edges) assertFalse(shown(e));
         for (Object k : kedges) assertTrue(shown(k));
@@ -167,7 +167,7 @@ public class ViewerTest {
         set(v, "DESCS", new String[] {"a description longer than twenty-five", "short"});
         v.updateGraph(new String[] {"p", "q"}, new int[][] {{0, 10}, {0, 0}});
         Object[] nodes = array(v, "nodes");
-        JCheckBox descr = (JCheckBox) get(v, "d_box");
+        JCheckBox descr = (JCheckBox) get(v, "descr_box");
         descr.doClick();
         assertEquals("a description longer than", ((Text2D) get(nodes[0], "lbl")).getString());
         assertEquals(String.format("%-25s", "short"), ((Text2D) get(nodes[1], "lbl")).getString());
@@ -231,7 +231,7 @@ public class ViewerTest {
                 set(n, "y", at[i][1]);
             }
         }
-        ((JCheckBox) get(v, "c_box")).doClick();
+        ((JCheckBox) get(v, "branch_box")).doClick();
         for (int i = 0; i < 30; i++) v.relax();
         float y = (Float) get(knot, "y");
         assertTrue("knot y " + y, Math.abs(y) < 0.1);
