@@ -57,6 +57,6 @@ class DistanceCalculator extends SwingWorker {
             controls.RadioButtonEuc.setEnabled(true);
             controls.RadioButtonQuant.setEnabled(true);
             controls.RadioButtonManh.setEnabled(true);
-            controls.RadioButtonCorr1.setEnabled(true);
+            controls.RadioButtonCorrUnc.setEnabled(true);
          }
      }

@@ -117,7 +117,7 @@ class LibraryLoader  extends SwingWorker  {
                         controls.RadioButtonEuc.setEnabled(true);
                         controls.RadioButtonQuant.setEnabled(true);
                         controls.RadioButtonManh.setEnabled(true);
-                        controls.RadioButtonCorr1.setEnabled(true);
+                        controls.RadioButtonCorrUnc.setEnabled(true);
                         break;
                     }
                     // Repeated tags are summed, so "AAA\t2" and "AAA\t3" give one Gene with count
@@ -193,7 +193,7 @@ class LibraryLoader  extends SwingWorker  {
                 controls.RadioButtonEuc.setEnabled(true);
                 controls.RadioButtonQuant.setEnabled(true);
                 controls.RadioButtonManh.setEnabled(true);
-                controls.RadioButtonCorr1.setEnabled(true);
+                controls.RadioButtonCorrUnc.setEnabled(true);
             }else{
                 controls.RecalcDist();
             }

@@ -47,8 +47,8 @@ public class tb3d_controls extends JPanel {
     JRadioButton RadioButtonCorr = new JRadioButton();
     JRadioButton RadioButtonEuc = new JRadioButton();
     JRadioButton RadioButtonManh = new JRadioButton();
-    JRadioButton RadioButtonCorr1 = new JRadioButton();
-    JLabel Label_Highlight = new JLabel();
+    JRadioButton RadioButtonCorrUnc = new JRadioButton();
+    JLabel Label_Datasets = new JLabel();
     JLabel MetLabel = new JLabel();
     GridLayout gridLayout1 = new GridLayout();
     GridBagLayout gridBagLayout1 = new GridBagLayout();
@@ -228,7 +228,7 @@ public class tb3d_controls extends JPanel {
                 RadioButtonEuc_actionPerformed(e);
             }
         });
-        Label_Highlight.setText("Datasets:");
+        Label_Datasets.setText("Datasets:");
         MetLabel.setText("Metric:");
         gridLayout1.setColumns(0);
         gridLayout1.setRows(3);
@@ -265,16 +265,16 @@ public class tb3d_controls extends JPanel {
         RadioButtonManh.setMinimumSize(new Dimension(124, 24));
         RadioButtonManh.setMaximumSize(new Dimension(124, 24));
         RadioButtonManh.setAlignmentX(0.1f);
-        RadioButtonCorr1.setAlignmentX(0);
-        RadioButtonCorr1.setMaximumSize(new Dimension(148, 24));
-        RadioButtonCorr1.setMinimumSize(new Dimension(148, 24));
-        RadioButtonCorr1.setPreferredSize(new Dimension(148, 24));
-        RadioButtonCorr1.setActionCommand("CorrUncentered");
-        RadioButtonCorr1.setMargin(new Insets(0, 0, 0, 0));
-        RadioButtonCorr1.setText("Pearson Uncentered");
-        RadioButtonCorr1.addActionListener(new java.awt.event.ActionListener() {
+        RadioButtonCorrUnc.setAlignmentX(0);
+        RadioButtonCorrUnc.setMaximumSize(new Dimension(148, 24));
+        RadioButtonCorrUnc.setMinimumSize(new Dimension(148, 24));
+        RadioButtonCorrUnc.setPreferredSize(new Dimension(148, 24));
+        RadioButtonCorrUnc.setActionCommand("CorrUncentered");
+        RadioButtonCorrUnc.setMargin(new Insets(0, 0, 0, 0));
+        RadioButtonCorrUnc.setText("Pearson Uncentered");
+        RadioButtonCorrUnc.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                RadioButtonCorr1_actionPerformed(e);
+                RadioButtonCorrUnc_actionPerformed(e);
             }
         });
         // Rows in MiscPanel: Euclidean 0, Manhattan 1, Pearson Squared 2, Pearson Uncentered 3,
@@ -287,12 +287,12 @@ public class tb3d_controls extends JPanel {
                 , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 24), 0, 0));
         MiscPanel.add(RadioButtonEuc, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 32), 0, 0));
-        MiscPanel.add(RadioButtonCorr1, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0
+        MiscPanel.add(RadioButtonCorrUnc, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
         C_fileChooser.setFileSelectionMode(javax.swing.JFileChooser.FILES_ONLY);
         jsp01.setHorizontalScrollBarPolicy(javax.swing.JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
-        this.add(Label_Highlight, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+        this.add(Label_Datasets, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
                 , GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(19, 10, 0, 71), 16, 0));
         this.add(OpenButton, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
                 , GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, new Insets(13, 10, 0, 0), 21, 0));
@@ -317,7 +317,7 @@ public class tb3d_controls extends JPanel {
         buttonGroup1.add(RadioButtonCorr);
         buttonGroup1.add(RadioButtonEuc);
         buttonGroup1.add(RadioButtonManh);
-        buttonGroup1.add(RadioButtonCorr1);
+        buttonGroup1.add(RadioButtonCorrUnc);
     }
 
     void OpenButton_actionPerformed(ActionEvent e) {
@@ -341,7 +341,7 @@ public class tb3d_controls extends JPanel {
         RadioButtonEuc.setEnabled(false);
         RadioButtonQuant.setEnabled(false);
         RadioButtonManh.setEnabled(false);
-        RadioButtonCorr1.setEnabled(false);
+        RadioButtonCorrUnc.setEnabled(false);
         new LibraryLoader(this, FileSet).start();
     }
 
@@ -362,7 +362,7 @@ public class tb3d_controls extends JPanel {
             RadioButtonEuc.setEnabled(false);
             RadioButtonQuant.setEnabled(false);
             RadioButtonManh.setEnabled(false);
-            RadioButtonCorr1.setEnabled(false);
+            RadioButtonCorrUnc.setEnabled(false);
         }
         new DistanceCalculator(this).start();
     }
@@ -556,7 +556,7 @@ public class tb3d_controls extends JPanel {
 
     }
 
-    void RadioButtonCorr1_actionPerformed(ActionEvent e) {
+    void RadioButtonCorrUnc_actionPerformed(ActionEvent e) {
         StatType = tb3d_stat.PRSUC;
         RecalcDist();
     }

@@ -64,7 +64,7 @@ public class ControlsTest {
     @Test public void loaderRulesForHeadersNamesAndMissingFiles() throws Exception {
         tb3d_controls c = load(new tb3d_controls(), write(tmp.getRoot(), "single.txt", "AAA\t1\n"));
         AbstractButton[] controls = {c.OpenButton, c.SaveButton, c.DropButton, c.RadioButtonQuant,
-                c.RadioButtonCorr, c.RadioButtonEuc, c.RadioButtonManh, c.RadioButtonCorr1};
+                c.RadioButtonCorr, c.RadioButtonEuc, c.RadioButtonManh, c.RadioButtonCorrUnc};
         assertNull(c.libs);
         for (AbstractButton b : controls) assertTrue(b.getText(), b.isEnabled());
 
@@ -84,7 +84,7 @@ public class ControlsTest {
     @Test public void eachMetricButtonSetsItsCodeAndRecomputes() throws Exception {
         tb3d_controls c = load(new tb3d_controls(), one, two);
         Runnable[] handlers = {
-            () -> c.RadioButtonManh_actionPerformed(null), () -> c.RadioButtonCorr1_actionPerformed(null),
+            () -> c.RadioButtonManh_actionPerformed(null), () -> c.RadioButtonCorrUnc_actionPerformed(null),
             () -> c.RadioButtonEuc_actionPerformed(null), () -> c.RadioButtonCorr_actionPerformed(null),
             () -> c.RadioButtonQuant_actionPerformed(null)};
         int[] codes = {5, 4, 3, 2, 1};
