@@ -376,7 +376,7 @@ public class tb3d_viewer extends JPanel implements Runnable {
     n.tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
     n.lg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
     n.bbg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
-    n.lbl = new Text2D(n.id,new Color3f(Color.ORANGE),"Seriff",18,Font.BOLD );
+    n.lbl = new Text2D(n.id,new Color3f(Color.ORANGE),"Serif",18,Font.BOLD );
     n.lbl.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
     n.lbl.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
     n.lbl.getAppearance().setCapability(Appearance.ALLOW_TEXTURE_READ);
